@@ -27,8 +27,6 @@ import java.util.Arrays;
 public class FirebaseJobs extends JobService {
 
     private static final String TAG = "MyJobService";
-	private long now= 0;
-    private boolean result = false;
 
 	/**
 	 * Called when the scheduling engine has decided to run this job.
@@ -54,62 +52,9 @@ public class FirebaseJobs extends JobService {
                 @Override
                 public void run()
                 {
-                    LogUtils.d("Thread() Google Analytics event");
-                    try
-                    {
-                        LogUtils.i(AndroidUtils.getNetworkInfoForLog(getApplicationContext()));
-                        CommonUtils.tryToSleep(5 * 1000);
-
-                        DataSource dataSource = new DataSource( getApplicationContext() );
-                        SharedPreferences appPreferences = getApplicationContext().getSharedPreferences( "", Context.MODE_PRIVATE );
-                        // pushTries is stored in preferences so it counts runs across reschedules.
-                        // When it reaches 5, it is reset and the job finishes without retry.
-                        int pushTries = appPreferences.getInt("pushTries", 0);
-
-                        if (pushTries == 5)
-                        {
-                            LogUtils.i("Load Edition via push abort with max retry");
-
-                            appPreferences.edit().putInt("pushTries", 0).apply();
-                            jobFinished(jobParameters, false);
-                        }
-                        else
-                        {
-                            appPreferences.edit().putInt("pushTries", ++pushTries).apply();
-
-                            if (dataSource.getConfig() == null)
-                            {
-                                dataSource.init( getApplicationContext() );
-                                LogUtils.i("dataSource init finished.");
-                                LogUtils.i ("server config version = " + Arrays.toString (NetUtil.getUrlData( dataSource.getAPPCONFIG_URL_ver ())));
-                            }
-
-                            dataSource.initParse(getApplicationContext().getResources().getColor(R.color.bg_site_bg), false, true);
-
-                            String deviceId = new DeviceUuidFactory(getApplicationContext()).getDeviceUuid().toString();
-                            dataSource.initPurchases( getApplicationContext(), deviceId, true);
-                            // Set just before the load, so the reported timing covers only
-                            // getNewsStandContent.
-                            now = System.currentTimeMillis();
-
-                            result = NewsstandUtils.getNewsStandContent(getApplicationContext(), dataSource);
-                            if(now > 0 && result)
-                            {
-                                LogUtils.i("Google Analytics event on thread");
-                                GoogleAnalyticsUtils.sendTiming(getApplicationContext(), System.currentTimeMillis() - now, "newsstand", "", "newsstand_duration");
-                            }
-                            // reschedule when loading the newsstand content failed
-                            jobFinished(jobParameters, !result);
-                            LogUtils.i("Load Edition via push result: " + result);
-                        }
-                    } catch (final Exception e)
-                    {
-                        LogUtils.e(e);
-                        LogUtils.i("Load Edition via push abort");
-                        // Any exception during setup or loading asks the scheduler to run the job
-                        // again.
-                        jobFinished(jobParameters, true);
-                    }
+                    Boolean done = runDownload(getApplicationContext());
+                    // null: stopped after the maximum tries, true: loaded, false: run again
+                    jobFinished(jobParameters, done != null && !done);
                 }
             };
 
@@ -128,5 +73,72 @@ public class FirebaseJobs extends JobService {
 	public boolean onStopJob(JobParameters jobParameters) {
 		// false means a job stopped by the system is not retried.
 		return false;
+	}
+
+	/**
+	 * The "download" job's work, run on a background thread by onStartJob and by BackgroundJobs.
+	 * Returns true when the newsstand content was loaded, false when the job should run again, and
+	 * null when it stops without retry after the maximum number of tries.
+	 */
+	static Boolean runDownload(Context context)
+	{
+        LogUtils.d("Thread() Google Analytics event");
+        long now= 0;
+        boolean result = false;
+        try
+        {
+            LogUtils.i(AndroidUtils.getNetworkInfoForLog(context));
+            CommonUtils.tryToSleep(5 * 1000);
+
+            DataSource dataSource = new DataSource( context );
+            SharedPreferences appPreferences = context.getSharedPreferences( "", Context.MODE_PRIVATE );
+            // pushTries is stored in preferences so it counts runs across reschedules.
+            // When it reaches 5, it is reset and the job finishes without retry.
+            int pushTries = appPreferences.getInt("pushTries", 0);
+
+            if (pushTries == 5)
+            {
+                LogUtils.i("Load Edition via push abort with max retry");
+
+                appPreferences.edit().putInt("pushTries", 0).apply();
+                return null;
+            }
+            else
+            {
+                appPreferences.edit().putInt("pushTries", ++pushTries).apply();
+
+                if (dataSource.getConfig() == null)
+                {
+                    dataSource.init( context );
+                    LogUtils.i("dataSource init finished.");
+                    LogUtils.i ("server config version = " + Arrays.toString (NetUtil.getUrlData( dataSource.getAPPCONFIG_URL_ver ())));
+                }
+
+                dataSource.initParse(context.getResources().getColor(R.color.bg_site_bg), false, true);
+
+                String deviceId = new DeviceUuidFactory(context).getDeviceUuid().toString();
+                dataSource.initPurchases( context, deviceId, true);
+                // Set just before the load, so the reported timing covers only
+                // getNewsStandContent.
+                now = System.currentTimeMillis();
+
+                result = NewsstandUtils.getNewsStandContent(context, dataSource);
+                if(now > 0 && result)
+                {
+                    LogUtils.i("Google Analytics event on thread");
+                    GoogleAnalyticsUtils.sendTiming(context, System.currentTimeMillis() - now, "newsstand", "", "newsstand_duration");
+                }
+                // reschedule when loading the newsstand content failed
+                LogUtils.i("Load Edition via push result: " + result);
+                return result;
+            }
+        } catch (final Exception e)
+        {
+            LogUtils.e(e);
+            LogUtils.i("Load Edition via push abort");
+            // Any exception during setup or loading asks the scheduler to run the job
+            // again.
+            return false;
+        }
 	}
 }

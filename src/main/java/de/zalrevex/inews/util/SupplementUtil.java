@@ -160,11 +160,10 @@ public class SupplementUtil implements Callback<SupplementsPOJO> {
                             .exceptionOnUnreadXml(false)
                             .build();
 
-                    // Retrofit needs a base URL ending in "/", so everything up to the last slash
-                    // is used. Example: "feeds/daily.xml?a=1" appends "feeds/". Without any slash,
-                    // lastIndexOf gives -1 + 1 = 0 and the base is baseURL alone.
+                    // urlPart keeps its own folder and is resolved against baseURL, which ends in
+                    // "/" as Retrofit needs.
                     Retrofit.Builder mBuilder = new Retrofit.Builder()
-                            .baseUrl(context.getAppConf().baseURL + streamedXComUrl.substring(0, streamedXComUrl.lastIndexOf("/")+1))
+                            .baseUrl(context.getAppConf().baseURL)
                             .addConverterFactory(TikXmlConverterFactory.create(mTikXML))
                             .client(httpClient.build());
                     Retrofit retrofit = mBuilder.build();

@@ -1,0 +1,4 @@
+package cz.galrirex.inewshd;
+
+public interface IDebug {
+}

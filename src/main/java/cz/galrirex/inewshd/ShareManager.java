@@ -1,0 +1,6 @@
+package cz.galrirex.inewshd;
+
+public class ShareManager {
+
+    public static final String TAG = "ShareManager";
+}

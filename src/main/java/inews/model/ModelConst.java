@@ -1,0 +1,4 @@
+package inews.model;
+
+public interface ModelConst {
+}
