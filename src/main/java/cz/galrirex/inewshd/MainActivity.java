@@ -317,34 +317,22 @@ public class MainActivity extends Activity implements IActionDelegate {
 		}
 	}
 
-	/**
-	 * Called by DownloadWorker when its AsyncTask ends, which is at once: the work runs on a thread
-	 * of its own. So the worker stays counted until notifyDownloadTaskFinished, or until cancelled.
-	 */
 	public static void removeDownloadTask(DownloadWorker worker) {
 		synchronized (runningDownloadTasks) {
-			if (worker.isCancelled())
-				runningDownloadTasks.remove(worker);
+			runningDownloadTasks.remove(worker);
 		}
 	}
 
-	/** Cancelled workers do not count: they may end without notifyDownloadTaskFinished. */
 	public static boolean canExecuteBgDownloadTask() {
 		synchronized (runningDownloadTasks) {
-			int running = 0;
-			for (DownloadWorker w : runningDownloadTasks)
-				if (!w.isCancelled())
-					running++;
-			return running < MAX_RUNNING_DOWNLOADS;
+			return runningDownloadTasks.size() < MAX_RUNNING_DOWNLOADS;
 		}
 	}
 
 	/** Called off the UI thread when a worker's tasks have run: drops its bar, starts the next. */
 	public static void notifyDownloadTaskFinished(DownloadCompoundTask task, final DownloadWorker worker) {
 		LogUtils.i("download of " + task.editionID + " finished");
-		synchronized (runningDownloadTasks) {
-			runningDownloadTasks.remove(worker);
-		}
+		removeDownloadTask(worker);
 		runOnUI(new Runnable() {
 			@Override
 			public void run() {
