@@ -69,13 +69,7 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Void, Void> implemen
 	
 	@Override
 	protected Void doInBackground(final DownloadTask... params) {
-		Runnable r = new Runnable() {
-			public void run() {
-				work(params);
-			}
-		};
-		new Thread(r).start();
-		
+		work(params);
 		return null;
 	}
 

@@ -329,16 +329,14 @@ public class MainActivity extends Activity implements IActionDelegate {
 		}
 	}
 
-	/** Called off the UI thread when a worker's tasks have run: drops its bar, starts the next. */
+	/** Called off the UI thread when a worker's tasks have run: drops its bar from the screen. */
 	public static void notifyDownloadTaskFinished(DownloadCompoundTask task, final DownloadWorker worker) {
 		LogUtils.i("download of " + task.editionID + " finished");
-		removeDownloadTask(worker);
 		runOnUI(new Runnable() {
 			@Override
 			public void run() {
 				if (worker.indicator != null && worker.indicator.getParent() != null)
 					((ViewGroup) worker.indicator.getParent()).removeView(worker.indicator);
-				DownloadWorker.checkFollowupTasks();
 			}
 		});
 	}

@@ -119,9 +119,9 @@ public class EditionDownloadTest {
             w.executeNowOrLater(t);
             ws.add(w);
         }
-        // the first two AsyncTasks end at once, their work waits at the gate
-        TestApp.waitFor(() -> ws.get(1).getStatus() == Status.FINISHED);
+        // two run (the first waits at the gate), the third waits in the queue
         assertEquals(ws.subList(2, 3), act.downloadTasksQueue);
+        assertEquals(Status.RUNNING, ws.get(1).getStatus());
         assertEquals(Status.PENDING, ws.get(2).getStatus());
         gate.countDown();
         TestApp.waitFor(() -> ws.get(2).getStatus() == Status.FINISHED && MainActivity.canExecuteBgDownloadTask());
