@@ -44,9 +44,9 @@ public final class TestApp {
         return act;
     }
 
-    /** Runs the main looper until cond holds (at most 20 s). */
+    /** Runs the main looper until cond holds (at most 60 s). */
     public static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {

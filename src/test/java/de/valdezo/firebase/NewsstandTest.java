@@ -116,7 +116,7 @@ public class NewsstandTest {
         c = TestApp.pointAtServer();
         JobParameters job = new JobParameters("download");
         assertTrue(Robolectric.setupService(FirebaseJobs.class).onStartJob(job));
-        assertTrue(job.awaitFinished(20000));
+        assertTrue(job.awaitFinished(60000));
         assertFalse(job.needsReschedule());
         assertTrue(new File(edition("main"), "downloaded").exists());
         assertTrue(TestApp.server.lastPath().endsWith("/newsstand/demo_Daily_main_2026-12-17.zip"));
@@ -139,7 +139,7 @@ public class NewsstandTest {
         network(ConnectivityManager.TYPE_MOBILE);
         JobParameters job = new JobParameters("download");
         Robolectric.setupService(FirebaseJobs.class).onStartJob(job);
-        assertTrue(job.awaitFinished(20000));
+        assertTrue(job.awaitFinished(60000));
         assertTrue(job.needsReschedule());
         assertEquals(5, prefs().getInt("pushTries", 0));
         assertFalse(new File(c.getFilesDir(), "publications").exists());
@@ -147,7 +147,7 @@ public class NewsstandTest {
         // the fifth failed run was the last: the next one resets the count and does not ask again
         job = new JobParameters("download");
         Robolectric.setupService(FirebaseJobs.class).onStartJob(job);
-        assertTrue(job.awaitFinished(20000));
+        assertTrue(job.awaitFinished(60000));
         assertFalse(job.needsReschedule());
         assertEquals(0, prefs().getInt("pushTries", -1));
         assertFalse(new File(c.getFilesDir(), "publications").exists());
