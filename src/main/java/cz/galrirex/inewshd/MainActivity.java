@@ -66,8 +66,8 @@ public class MainActivity extends Activity implements IActionDelegate {
 	/** Images by cache key (Helper.getImageKey, or PDFManager.getTitlePageKey for title pages). */
 	static final Map<String, Bitmap> imageCache = new ConcurrentHashMap<>();
 
-	private static final Map<String, Long> lastClicks = new HashMap<>();
-	private static final List<DownloadWorker> runningDownloadTasks = new ArrayList<>();
+	static final Map<String, Long> lastClicks = new HashMap<>();
+	static final List<DownloadWorker> runningDownloadTasks = new ArrayList<>();
 
 	public PDFManager pdfManager;
 	public List<DownloadWorker> downloadTasksQueue = new ArrayList<>();

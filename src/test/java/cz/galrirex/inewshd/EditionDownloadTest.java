@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,11 +31,8 @@ public class EditionDownloadTest {
     /** Static state: the single-click guard keeps clicks across tests (the clock restarts each test). */
     @After
     public void tidy() throws Exception {
-        for (String n : new String[] {"lastClicks", "runningDownloadTasks"}) {
-            Field f = MainActivity.class.getDeclaredField(n);
-            f.setAccessible(true);
-            f.getType().getMethod("clear").invoke(f.get(null));
-        }
+        MainActivity.lastClicks.clear();
+        MainActivity.runningDownloadTasks.clear();
         MainActivity.pageNumberDownloadIndication.clear();
     }
 

@@ -31,11 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -46,9 +44,7 @@ public class ScreenBoxTest {
 
     @After
     public void forgetClicks() throws Exception {
-        Field f = MainActivity.class.getDeclaredField("lastClicks");
-        f.setAccessible(true);
-        ((Map<?, ?>) f.get(null)).clear();
+        MainActivity.lastClicks.clear();
     }
 
     /** The screen's views of exactly class k, in the order the boxes added them. */
