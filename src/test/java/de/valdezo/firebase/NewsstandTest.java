@@ -8,8 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 
-import androidx.startup.AppInitializer;
-import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -46,10 +44,10 @@ public class NewsstandTest {
 
     Context c;
 
-    /** WorkManager and androidx.startup keep static instances: drop them so the next test starts anew. */
+    /** WorkManager keeps static instances: drop them so the next test starts anew. */
     static void resetWorkManager() throws Exception {
-        for (Object[] f : new Object[][]{{WorkManagerImpl.class, "sDelegatedInstance"}, {WorkManagerImpl.class, "sDefaultInstance"}, {AppInitializer.class, "sInstance"}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+        for (String f : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(f);
             field.setAccessible(true);
             field.set(null, null);
         }
@@ -76,14 +74,13 @@ public class NewsstandTest {
     @Test
     public void pushRunsTheWorkerWhichUnzipsTheNewestEdition() throws Exception {
         c = TestApp.pointAtServer();
-        resetWorkManager();
-        Robolectric.setupContentProvider(InitializationProvider.class, "de.privara.newsplus.androidx-startup");
+        // the host's network: connected and validated, as WorkManager's CONNECTED constraint asks
         ConnectivityManager cm = c.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 
-        Robolectric.setupService(FirebaseMessaging.class).onMessageReceived(
+        Robolectric.buildService(FirebaseMessaging.class).create().get().onMessageReceived(
                 new RemoteMessage("/topics/newsstand", "m1", null, new HashMap<>()));
 
         List<WorkInfo> work = WorkManager.getInstance(c).getWorkInfosByTag(BackgroundJobs.class.getName()).get();
