@@ -42,5 +42,7 @@ public class StartScreenTest {
         List<String> texts = texts(act.findViewById(R.id.screen_content));
         assertTrue(texts.toString(), texts.contains("Harbour bridge reopens after repairs") || texts.contains("Bridge reopens"));
         assertTrue(texts.toString(), texts.contains("Local team wins the cup final"));
+        // the start asked the purchase server about this device
+        assertTrue(TestApp.server.lastBody("checkPurchase").contains(new DeviceUuidFactory(act).getDeviceUuid().toString()));
     }
 }

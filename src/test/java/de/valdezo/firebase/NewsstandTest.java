@@ -16,10 +16,13 @@ import com.firebase.jobdispatcher.JobParameters;
 import com.google.firebase.messaging.RemoteMessage;
 
 import cz.galrirex.inewshd.DataSource;
+import cz.galrirex.inewshd.DeviceUuidFactory;
 import cz.galrirex.inewshd.MainActivity;
 import cz.galrirex.inewshd.TestApp;
 
 import de.zalrevex.inews.util.NewsstandUtils;
+
+import inews.model.AppConfig;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,6 +60,12 @@ public class NewsstandTest {
     public void tidy() throws Exception {
         resetWorkManager();
         MainActivity.instance = null;
+        AppConfig.globalPurchase_object = null;
+    }
+
+    /** The test's own call: the purchase stand-in pays this edition for the device from now on. */
+    void markPaid(String edition) throws Exception {
+        TestApp.server().markPaid(new DeviceUuidFactory(c).getDeviceUuid().toString(), edition);
     }
 
     SharedPreferences prefs() {
@@ -72,7 +81,7 @@ public class NewsstandTest {
     }
 
     @Test
-    public void pushRunsTheWorkerWhichUnzipsTheNewestEdition() throws Exception {
+    public void pushRunsTheWorkerWhichUnzipsTheNewestPaidEdition() throws Exception {
         c = TestApp.pointAtServer();
         // the host's network: connected and validated, as WorkManager's CONNECTED constraint asks
         ConnectivityManager cm = c.getSystemService(ConnectivityManager.class);
@@ -80,13 +89,23 @@ public class NewsstandTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 
-        Robolectric.buildService(FirebaseMessaging.class).create().get().onMessageReceived(
-                new RemoteMessage("/topics/newsstand", "m1", null, new HashMap<>()));
+        FirebaseMessaging fm = Robolectric.buildService(FirebaseMessaging.class).create().get();
+        RemoteMessage push = new RemoteMessage("/topics/newsstand", "m1", null, new HashMap<>());
 
-        List<WorkInfo> work = WorkManager.getInstance(c).getWorkInfosByTag(BackgroundJobs.class.getName()).get();
-        assertEquals(1, work.size());
-        TestApp.waitFor(() -> state(work.get(0)).isFinished());
-        assertEquals(WorkInfo.State.SUCCEEDED, state(work.get(0)));
+        // nothing paid: the run loads no edition, shows the error and asks to run again
+        fm.onMessageReceived(push);
+        WorkInfo unpaid = works().get(0);
+        TestApp.waitFor(() -> info(unpaid).getRunAttemptCount() == 1 && info(unpaid).getState() == WorkInfo.State.ENQUEUED);
+        assertEquals("Error", newsstandNotification().extras.getString(Notification.EXTRA_TITLE));
+        assertFalse(new File(edition("main"), "downloaded").exists());
+
+        markPaid("main");
+        fm.onMessageReceived(push);
+        List<WorkInfo> work = works();
+        assertEquals(2, work.size());
+        WorkInfo paid = work.get(work.get(0).getId().equals(unpaid.getId()) ? 1 : 0);
+        TestApp.waitFor(() -> info(paid).getState().isFinished());
+        assertEquals(WorkInfo.State.SUCCEEDED, info(paid).getState());
         assertEquals(Arrays.asList("downloaded", "p1.pdf", "p2.pdf", "p3.pdf"), sorted(edition("main").list()));
         assertFalse(edition("extra").exists());
         Notification n = newsstandNotification();
@@ -95,9 +114,13 @@ public class NewsstandTest {
         assertEquals(1797483600000L, prefs().getLong("updateDate", 0)); // 2026-12-17T05:00:00.000+0000
     }
 
-    WorkInfo.State state(WorkInfo w) {
+    List<WorkInfo> works() throws Exception {
+        return WorkManager.getInstance(c).getWorkInfosByTag(BackgroundJobs.class.getName()).get();
+    }
+
+    WorkInfo info(WorkInfo w) {
         try {
-            return WorkManager.getInstance(c).getWorkInfoById(w.getId()).get().getState();
+            return WorkManager.getInstance(c).getWorkInfoById(w.getId()).get();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -111,6 +134,7 @@ public class NewsstandTest {
     @Test
     public void firebaseJobsDownloadsAndASecondRunSkips() throws Exception {
         c = TestApp.pointAtServer();
+        markPaid("main");
         JobParameters job = new JobParameters("download");
         assertTrue(Robolectric.setupService(FirebaseJobs.class).onStartJob(job));
         assertTrue(job.awaitFinished(60000));
@@ -123,9 +147,11 @@ public class NewsstandTest {
         assertTrue(TestApp.server.lastPath().endsWith("/main/edition.xml"));
     }
 
+    /** As the app joins them: the config, then the purchase server's answer for this device. */
     DataSource dataSource() {
         DataSource ds = new DataSource(c);
         ds.init(c);
+        ds.initPurchases(c, new DeviceUuidFactory(c).getDeviceUuid().toString(), false);
         return ds;
     }
 
@@ -151,6 +177,7 @@ public class NewsstandTest {
 
         // on Wi-Fi the same settings let it load
         network(ConnectivityManager.TYPE_WIFI);
+        markPaid("main");
         assertTrue(NewsstandUtils.getNewsStandContent(c, dataSource()));
         assertTrue(new File(edition("main"), "downloaded").exists());
     }
@@ -164,22 +191,20 @@ public class NewsstandTest {
     public void editionChoice() throws Exception {
         c = TestApp.pointAtServer();
         DataSource ds = dataSource();
-        // no abo, purchase off: the first configured edition, though "extra" is listed first
+        // purchase off, nothing paid: every edition counts as paid, so the first configured
+        // edition, though "extra" is listed first
+        ds.getConfig().purchaseEnabled = false;
         assertEquals("Main Edition is available", choose(ds));
-        // the preferred edition when an abo covers it
-        ds.getActiveAbos2().addAll(Arrays.asList("main", "extra"));
-        prefs().edit().putString("preferedEditionId", "main").commit();
-        assertEquals("Main Edition is available", choose(ds));
-        // else the first edition an abo covers
-        ds.getActiveAbos2().remove("main");
-        assertEquals("Extra Edition is available", choose(ds));
-        ds.getActiveAbos2().clear();
         // the first configured edition not published that day: the first paid one
         ds.getConfig().editions.get(0).name = "weekly";
         assertEquals("Extra Edition is available", choose(ds));
-        // purchase on and no abo: none is paid, nothing is loaded
-        ds.getConfig().purchaseEnabled = true;
-        assertEquals("Error", choose(ds));
+        // purchase on: a preferred edition that is not paid gives way to the first paid one
+        prefs().edit().putString("preferedEditionId", "main").commit();
+        markPaid("extra");
+        assertEquals("Extra Edition is available", choose(dataSource()));
+        // the preferred edition once it is paid
+        markPaid("main");
+        assertEquals("Main Edition is available", choose(dataSource()));
     }
 
     /** Runs the newsstand load as if nothing was loaded before, and answers the notification's title. */

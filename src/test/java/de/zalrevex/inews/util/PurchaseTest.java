@@ -50,8 +50,6 @@ public class PurchaseTest {
         StandInServer server = TestApp.server();
         DataSource ds = new DataSource(c);
         ds.init(c);
-        ds.getConfig().purchaseEnabled = true;
-        ds.getConfig().globalPurchase_enabled = true;
         String device = new DeviceUuidFactory(c).getDeviceUuid().toString();
 
         ds.initPurchases(c, device, false);
@@ -73,9 +71,6 @@ public class PurchaseTest {
         assertTrue(NewsstandUtils.isEditionPaid(ds, eds.get(0)));
         assertEquals("main", eds.get(1).name);
         assertFalse(NewsstandUtils.isEditionPaid(ds, eds.get(1)));
-
-        ds.getConfig().purchaseEnabled = false;
-        assertTrue(NewsstandUtils.isEditionPaid(ds, eds.get(1)));
     }
 
     @Test
