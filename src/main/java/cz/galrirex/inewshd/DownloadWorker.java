@@ -1,7 +1,6 @@
 package cz.galrirex.inewshd;
 
 import android.os.AsyncTask;
-import android.os.Build;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -173,11 +172,6 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Void, Void> implemen
 
 			String sourceURL = params0.sourceURL;
 			try {
-				if(Build.VERSION.SDK_INT < 21){
-					if(sourceURL.contains("https")){
-						sourceURL = sourceURL.replaceAll("https", "http");
-					}
-				}
 				URL url = new URL (sourceURL);
 				LogUtils.i("downloading " + sourceURL + " to " + usedFile.getName());
 
@@ -231,10 +225,13 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Void, Void> implemen
 									);
 								LogUtils.i("Resuming download at " + downloaded);
 							} else {
-								if (bos == null)
-									bos = new BufferedOutputStream (
-										new FileOutputStream (usedFile)
-									);
+								// without "Range" the whole file comes again: start the file and the count anew
+								if (bos != null)
+									bos.close();
+								bos = new BufferedOutputStream (
+									new FileOutputStream (usedFile)
+								);
+								downloaded = 0;
 								LogUtils.i("Downloading from scratch");
 							}
 						}
@@ -360,7 +357,8 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Void, Void> implemen
 														MainActivity.instance.notifyEditionBecomesReadable(pdfEdition);
 													}
 													if (MainActivity.instance.getActivePage() == 4) {		// archive page
-														MainActivity.instance.notifyArchiveEditionAdded();
+														if (!doNoUpdateArchive)
+															MainActivity.instance.notifyArchiveEditionAdded();
 													}
 												}
 											});
@@ -402,10 +400,13 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Void, Void> implemen
 									);
 								LogUtils.i("Resuming download at " + downloaded);
 							} else {
-								if (bos == null)
-									bos = new BufferedOutputStream (
-										new FileOutputStream (usedFile)
-									);
+								// without "Range" the whole file comes again: start the file and the count anew
+								if (bos != null)
+									bos.close();
+								bos = new BufferedOutputStream (
+									new FileOutputStream (usedFile)
+								);
+								downloaded = 0;
 								LogUtils.i("Downloading from scratch");
 							}
 						}
@@ -531,7 +532,8 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Void, Void> implemen
 														MainActivity.instance.notifyEditionBecomesReadable(pdfEdition);
 													}
 													if (MainActivity.instance.getActivePage() == 4) {		// archive page
-														MainActivity.instance.notifyArchiveEditionAdded();
+														if (!doNoUpdateArchive)
+															MainActivity.instance.notifyArchiveEditionAdded();
 													}
 												}
 											});

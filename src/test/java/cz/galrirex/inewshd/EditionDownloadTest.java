@@ -2,6 +2,7 @@ package cz.galrirex.inewshd;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask.Status;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -14,11 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.*;
@@ -95,6 +98,42 @@ public class EditionDownloadTest {
         assertEquals(0, file("p2.pdf").length());
         assertEquals(619, file("p1.pdf").length());
         assertEquals(619, file("p3.pdf").length());
+    }
+
+    DownloadTask task(String url) throws Exception {
+        DownloadTask t = new DownloadTask();
+        t.sourceURL = url;
+        t.targetFile = File.createTempFile("page", ".pdf");
+        return t;
+    }
+
+    @Test
+    public void brokenAnswersAreFetchedAgainFromTheStart() throws Exception {
+        act = TestApp.startMain();
+        byte[] big = new byte[300000], small = new byte[1000];
+        new Random(1).nextBytes(big);
+        new Random(2).nextBytes(small);
+        // big: lost after 250000 bytes (reopened at once), then whole; small: 600 bytes twice, then whole
+        String url = TestApp.serve(new byte[][] {big, big, small, small, small}, new int[] {250000, -1, 600, 600, -1});
+        DownloadTask b = task(url + "big"), s = task(url + "small");
+        new DownloadWorker().work(b, s);
+        assertTrue(b.success && s.success);
+        assertArrayEquals(big, Files.readAllBytes(b.targetFile.toPath()));
+        assertArrayEquals(small, Files.readAllBytes(s.targetFile.toPath()));
+    }
+
+    @Test
+    public void oldAndroidKeepsASecureUrlSecure() throws Exception {
+        act = TestApp.startMain();
+        DownloadTask t = task(TestApp.serve(new byte[][] {{1}}, new int[] {-1}).replace("http:", "https:") + "p1.pdf");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 20);
+        try {
+            new DownloadWorker().work(t);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertFalse(t.success);
+        assertEquals(0, t.targetFile.length());
     }
 
     @Test

@@ -6,8 +6,14 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StandInServer;
@@ -28,6 +34,39 @@ public final class TestApp {
 
     public static String url(String path) throws IOException {
         return "http://localhost:" + server().getPort() + "/" + path;
+    }
+
+    /**
+     * A loopback server of the test's own: the n-th request gets pages[n] with its whole length
+     * declared, but only cuts[n] bytes of it (then the connection is reset) where cuts[n] >= 0.
+     * What is no HTTP request within 2 s is closed unanswered. Answers the server's URL.
+     */
+    public static String serve(byte[][] pages, int[] cuts) throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            for (int i = 0; i < pages.length; i++)
+                try (Socket s = server.accept()) {
+                    s.setSoTimeout(2000);
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!in.readLine().isEmpty());
+                    OutputStream out = s.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + pages[i].length + "\r\nConnection: close\r\n\r\n").getBytes());
+                    out.write(pages[i], 0, cuts[i] < 0 ? pages[i].length : cuts[i]);
+                    out.flush();
+                    if (cuts[i] >= 0) {
+                        Thread.sleep(500);  // the client has read it all
+                        s.setSoLinger(true, 0);
+                    }
+                } catch (Exception e) {
+                }
+            try {
+                server.close();
+            } catch (IOException e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return "http://localhost:" + server.getLocalPort() + "/";
     }
 
     /** Points the app's appconfig_url setting at the stand-in server. */
