@@ -43,7 +43,7 @@ public class FirebaseJobs extends JobService {
             // enable 20 minutes wakelock for downloads
             PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getApplicationInfo().name + "WAKE_LOCK_FOR_NEWSSTAND");
             // This is a timed acquire: 1000 * 60 * 20 = 1,200,000 ms, after which the lock lapses
-            // by itself.
+            // by itself. The job releases it as soon as its work ends.
             wl.acquire(1000 * 60 * 20);
 
             Runnable task = new Runnable()
@@ -55,6 +55,8 @@ public class FirebaseJobs extends JobService {
                     Boolean done = runDownload(getApplicationContext());
                     // null: stopped after the maximum tries, true: loaded, false: run again
                     jobFinished(jobParameters, done != null && !done);
+                    if (wl.isHeld())
+                        wl.release();
                 }
             };
 

@@ -27,6 +27,7 @@ import cz.galrirex.inewshd.R;
 import cz.galrirex.inewshd.ShareManager;
 
 import de.zalrevex.inews.util.LogUtils;
+import de.zalrevex.inews.util.NewsstandUtils;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -93,7 +94,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
             WorkManager.getInstance(this).enqueue(request);
 
             // A failure while setting the alarm is only logged. The request has already been
-            // enqueued.
+            // enqueued. The alarm cancels the work once the newsstand's maximum load time has passed.
             try
             {
                 AlarmManager alarmService = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
@@ -102,7 +103,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                 {
                     alarmService.setAndAllowWhileIdle(
                             AlarmManager.RTC_WAKEUP,
-                            100,
+                            System.currentTimeMillis() + NewsstandUtils.NEWSSTAND_MAX_LOADTIME,
                             WorkManager.getInstance( this ).createCancelPendingIntent(request.getId()));
                 }
             }
@@ -162,49 +163,44 @@ public class FirebaseMessaging extends FirebaseMessagingService {
             intent.putExtra( "title",data.get( "title" ) );
         }
 
-        // Without a live MainActivity instance no notification is shown and the message is
-        // dropped.
-        if( MainActivity.instance != null )
+        PendingIntent pendingIntent= null;
+
+        try
         {
-            PendingIntent pendingIntent= null;
-
-            try
-            {
-                // If creating the PendingIntent fails, it stays null and the notification has no
-                // tap action.
-                pendingIntent = PendingIntent.getActivity( MainActivity.instance, 0 /* Request code */, intent,
-                        PendingIntent.FLAG_IMMUTABLE);
-            }
-            catch( Exception e )
-            {
-                LogUtils.e( "FirebaseMessaging PendingIntent.getActivity() Fehler: " + e.getMessage() );
-            }
-
-            Uri defaultSoundUri= RingtoneManager.getDefaultUri( RingtoneManager.TYPE_NOTIFICATION );
-            NotificationCompat.Builder notificationBuilder=
-                    new NotificationCompat.Builder( this, channelId )
-                                          .setSmallIcon( R.drawable.app_icon )
-                                          .setContentTitle( title )
-                                          .setContentText( body != null  &&  body.length() > 0? body : channelId )
-                                          .setAutoCancel( true )
-                                          .setSound( defaultSoundUri )
-                                          .setContentIntent( pendingIntent );
-
-            NotificationManager notificationManager =
-                    (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE );
-
-            // Since android Oreo notification channel is needed.
-            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
-            {
-                // The channel uses the channelId string as both its id and its visible name.
-                NotificationChannel channel = new NotificationChannel( channelId,
-                        channelId,
-                        NotificationManager.IMPORTANCE_DEFAULT);
-                notificationManager.createNotificationChannel(channel);
-            }
-
-            // The fixed id 0 makes each new notification replace the previous one.
-            notificationManager.notify(0 /* ID of notification */ , notificationBuilder.build());
+            // If creating the PendingIntent fails, it stays null and the notification has no
+            // tap action.
+            pendingIntent = PendingIntent.getActivity( this, 0 /* Request code */, intent,
+                    PendingIntent.FLAG_IMMUTABLE);
         }
+        catch( Exception e )
+        {
+            LogUtils.e( "FirebaseMessaging PendingIntent.getActivity() Fehler: " + e.getMessage() );
+        }
+
+        Uri defaultSoundUri= RingtoneManager.getDefaultUri( RingtoneManager.TYPE_NOTIFICATION );
+        NotificationCompat.Builder notificationBuilder=
+                new NotificationCompat.Builder( this, channelId )
+                                      .setSmallIcon( R.drawable.app_icon )
+                                      .setContentTitle( title )
+                                      .setContentText( body != null  &&  body.length() > 0? body : channelId )
+                                      .setAutoCancel( true )
+                                      .setSound( defaultSoundUri )
+                                      .setContentIntent( pendingIntent );
+
+        NotificationManager notificationManager =
+                (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE );
+
+        // Since android Oreo notification channel is needed.
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
+        {
+            // The channel uses the channelId string as both its id and its visible name.
+            NotificationChannel channel = new NotificationChannel( channelId,
+                    channelId,
+                    NotificationManager.IMPORTANCE_DEFAULT);
+            notificationManager.createNotificationChannel(channel);
+        }
+
+        // The fixed id 0 makes each new notification replace the previous one.
+        notificationManager.notify(0 /* ID of notification */ , notificationBuilder.build());
     }
 }

@@ -1,5 +1,6 @@
 package de.valdezo.firebase;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -94,6 +95,8 @@ public class NewsstandTest {
 
         // nothing paid: the run loads no edition, shows the error and asks to run again
         fm.onMessageReceived(push);
+        // the alarm that cancels the work is not due before the work runs
+        assertTrue(shadowOf(c.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().getTriggerAtMs() > System.currentTimeMillis());
         WorkInfo unpaid = works().get(0);
         TestApp.waitFor(() -> info(unpaid).getRunAttemptCount() == 1 && info(unpaid).getState() == WorkInfo.State.ENQUEUED);
         assertEquals("Error", newsstandNotification().extras.getString(Notification.EXTRA_TITLE));
@@ -231,9 +234,10 @@ public class NewsstandTest {
         android.content.Intent i = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(Arrays.asList("42", "yes", "Data title"), Arrays.asList(i.getStringExtra("id"), i.getStringExtra("alert"), i.getStringExtra("title")));
 
+        // without the app's screen the message is shown all the same
         nm.cancelAll();
         MainActivity.instance = null;
         fm.onMessageReceived(new RemoteMessage("sender", "m3", new RemoteMessage.Notification("T", "B"), data));
-        assertEquals(0, shadowOf(nm).size());
+        assertEquals("T", shadowOf(nm).getNotification(0).extras.getString(Notification.EXTRA_TITLE));
     }
 }

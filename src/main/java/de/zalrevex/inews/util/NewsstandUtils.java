@@ -193,9 +193,8 @@ public class NewsstandUtils implements Constants {
                         ed = fed;
                         break;
                     }
-                // An empty configured edition list makes get(0) throw. The catch below then also
-                // skips the third pass, leaving ed null.
-                if (ed == null && CommonUtils.notEmpty(pd.editions)) {
+                // Without configured editions the third pass chooses.
+                if (ed == null && CommonUtils.notEmpty(pd.editions) && CommonUtils.notEmpty(ds.getConfig().editions)) {
                     AppConfig.Edition publicationFirstEdition = ds.getConfig().editions.get(0);
                     for (PDFEdition fed : pd.editions) {
                         if (fed.name.equals(publicationFirstEdition.name) && isEditionPaid(ds, fed)) {
@@ -262,13 +261,15 @@ public class NewsstandUtils implements Constants {
             final File newsstandDownloadedFlagFile = new File(getNewsStandPdfDirectory(ds, ed), "downloaded");
 
             // This returns true so the caller shows no error notification while another download
-            // holds the flag. The check and the set are two separate steps.
-            if (newsStandDownloading) {
-                LogUtils.i("newsstand download in progress, stop this task");
-                return true;
-            }
+            // holds the flag. The check and the set are one step for all threads.
+            synchronized (NewsstandUtils.class) {
+                if (newsStandDownloading) {
+                    LogUtils.i("newsstand download in progress, stop this task");
+                    return true;
+                }
 
-            newsStandDownloading = true;
+                newsStandDownloading = true;
+            }
 
             // The flag file is removed before every attempt, so a flag file seen after the
             // download block belongs to this run and not to an earlier one.
