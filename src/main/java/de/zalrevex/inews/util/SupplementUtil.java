@@ -68,6 +68,7 @@ public class SupplementUtil implements Callback<SupplementsPOJO> {
                 db.execSQL("DELETE FROM SUPPLEMENTS WHERE publicationDate=?", new String[]{String.valueOf(currentDate)});
             } catch (ParseException e) {
                 e.printStackTrace();
+                mDatabase.close();
                 return;
             }
 
@@ -119,6 +120,7 @@ public class SupplementUtil implements Callback<SupplementsPOJO> {
                     db.insertWithOnConflict("SUPPLEMENTS", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
                 }
             }
+            mDatabase.close();
         } else {
             System.out.println(response.errorBody());
         }
@@ -221,13 +223,11 @@ public class SupplementUtil implements Callback<SupplementsPOJO> {
                                     contentValues.put("priority", supplement.priority);
 
                                     //Delete the previous entry of this supplement
-                                    db.execSQL("DELETE FROM SUPPLEMENTS WHERE name=? AND uuid=? AND edition=? AND publicationDate=?", new String[]{supplement.name, supplement.uuid, salesEdition.edition, String.valueOf(dateFormat2.parse(supplement.publishingDate).getTime())});
-                                    // The delete just above parses publishingDate outside a local
-                                    // catch. If that parse fails, the exception skips this insert
-                                    // and every remaining supplement.
+                                    db.execSQL("DELETE FROM SUPPLEMENTS WHERE name=? AND uuid=? AND edition=? AND publicationDate=?", new String[]{supplement.name, supplement.uuid, salesEdition.edition, String.valueOf(contentValues.getAsLong("publicationDate"))});
                                     db.insertWithOnConflict("SUPPLEMENTS", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
                                 }
                             }
+                            mDatabase.close();
                         } else {
                             System.out.println(response.errorBody());
                         }
@@ -355,6 +355,7 @@ public class SupplementUtil implements Callback<SupplementsPOJO> {
         }
 
         cursor.close();
+        mDatabase.close();
         return supplementList;
     }
 
@@ -389,6 +390,7 @@ public class SupplementUtil implements Callback<SupplementsPOJO> {
         }
 
         cursor.close();
+        mDatabase.close();
         return supplementList;
     }
 
@@ -430,6 +432,7 @@ public class SupplementUtil implements Callback<SupplementsPOJO> {
         }
 
         cursor.close();
+        mDatabase.close();
         return supplementList;
     }
 

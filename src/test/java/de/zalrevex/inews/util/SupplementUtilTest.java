@@ -65,6 +65,15 @@ public class SupplementUtilTest {
 
         new SupplementUtil().parseSupplementXml(act, act.getAppConf().supplementURL, true, "2026-12-17");
         assertEquals(expected, rows(act));
+
+        // a publishing date that does not read: that row and the next are stored all the same
+        String d = "2026-12-17T00:00:00.000+0000", dates = "' dateFrom='" + d + "' dateTo='" + d + "'>",
+                sales = "<salesEdition edition='main' publicationFrom='" + d + "' publicationTo='" + d + "'/></supplement>";
+        String feed = "<supplements><supplement uuid='sup-a' name='A' publishingDate='17.12.2026" + dates + sales
+                + "<supplement uuid='sup-b' name='B' publishingDate='" + d + dates + sales + "</supplements>";
+        String url = TestApp.serve(new byte[][] {feed.getBytes()}, new int[] {-1});
+        new SupplementUtil().parseSupplementXml(act, url + "daily.xml", true, "2026-12-17");
+        assertEquals("[sup-a/main, sup-b/main, sup-old/main, sup-weekend/extra, sup-weekend/main]", rows(act));
     }
 
     @Test
