@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,9 @@ public class Text2SpeechTest {
         tts.setmStateChangeListener(() -> states.append(tts.isStopped() ? 'S' : tts.isPaused() ? 'P' : 'R'));
         tts.play();
         ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertNull(engine.getCurrentLanguage()); // a real engine drops a language set before its init
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("en", engine.getCurrentLanguage().getLanguage());
         return engine;
     }
 

@@ -27,7 +27,10 @@ public class Text2SpeechUtils {
 	    public void onInit(int status) {
 	        LogUtils.i("TextToSpeechOnInitListener::onInit called");
 			
-	        // Speaking starts here, once the engine reports init, whatever status it reports.
+	        // The language takes only once the engine is ready. Speaking starts here, whatever
+	        // status the engine reports.
+	        if (status == TextToSpeech.SUCCESS && mLocale != null)
+	            mTextToSpeech.setLanguage(mLocale);
 	        speakNextText();
 	    }
 	}
@@ -39,6 +42,8 @@ public class Text2SpeechUtils {
 	private StateChangeListener mStateChangeListener;
 
 	private int	mPosition = 0;
+
+	private Locale mLocale;		// the language that play() chose, set when the engine is ready
 
 	private void speakNextText() {
 		if(mPosition >= mTexts.size()){
@@ -121,7 +126,7 @@ public class Text2SpeechUtils {
 		Locale[] locales = Locale.getAvailableLocales();
 		for (Locale locale : locales)
 			if (locale.getLanguage().contentEquals(mLanguage.subSequence(0, 2))) {
-				mTextToSpeech.setLanguage(locale);
+				mLocale = locale;
 				break;
 			}
 
