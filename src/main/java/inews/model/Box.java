@@ -556,8 +556,8 @@ public class Box implements ModelConst, IDebug, View.OnClickListener, Cloneable
 									new ImageLoadingTask(t, delegate.getContextID()).executeNowOrLater(url, cacheKey);
 									if (Build.VERSION.SDK_INT <= 22) {
 										// The bitmap arrives later from ImageLoadingTask, so the
-										// gradient is added on a layout change once a drawable is
-										// present.
+										// gradient is added once, on the first layout change with
+										// a drawable present.
 										t.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 											@Override
 											public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -565,6 +565,7 @@ public class Box implements ModelConst, IDebug, View.OnClickListener, Cloneable
 												if (realImageView.getDrawable() != null && titlePageGradient != null) {
 													realImageView.setImageDrawable(new LayerDrawable(new Drawable[]{realImageView.getDrawable()
 															, titlePageGradient}));
+													v.removeOnLayoutChangeListener(this);
 												}
 											}
 										});
@@ -802,7 +803,7 @@ public class Box implements ModelConst, IDebug, View.OnClickListener, Cloneable
 
 										intent.setClass(act, ImageViewActivity.class);
 										act.startActivity(intent);
-									}else {
+									}else if (urls.length > 0) {
 										// A positive delta means the finger moved left, which
 										// steps to the next image.
 										boolean nextPrev = (deltaX > 0) ? true : false;

@@ -150,6 +150,17 @@ public class ScreenBoxTest {
         assertEquals(2, in.getIntExtra("gal_index", -1));
         ImageViewActivity view = Robolectric.buildActivity(ImageViewActivity.class, in).setup().get();
         TestApp.waitFor(() -> shows(view.imageView, img_ + "g3.png?tn=MEDIUM"));
+
+        // a gallery without media: a swipe changes nothing
+        for (inews.model.Box b : act.getDataSource().getBoxes())
+            if (b.name.equals("gallery"))
+                b.boxData.medias.clear();
+        act.showStartScreen();
+        for (View v : views(act, android.widget.LinearLayout.class))
+            if (v.findViewById(R.id.lyImageHolder) != null)
+                gallery = v;
+        swipe(((ViewGroup) gallery.findViewById(R.id.lyImageHolder)).getChildAt(0), 100, 20);
+        assertEquals("\u25cf", ((TextView) gallery.findViewById(R.id.tvPageIndicator)).getText().toString());
     }
 
     @Test
