@@ -126,11 +126,12 @@ public class EditionDownloadTest {
     public void oldAndroidKeepsASecureUrlSecure() throws Exception {
         act = TestApp.startMain();
         DownloadTask t = task(TestApp.serve(new byte[][] {{1}}, new int[] {-1}).replace("http:", "https:") + "p1.pdf");
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 20);
         try {
             new DownloadWorker().work(t);
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         assertFalse(t.success);
         assertEquals(0, t.targetFile.length());

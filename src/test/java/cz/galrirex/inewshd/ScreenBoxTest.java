@@ -116,6 +116,15 @@ public class ScreenBoxTest {
                 && ((BitmapDrawable) v.getDrawable()).getBitmap() == MainActivity.getCachedImage(url);
     }
 
+    /** The screen's gallery view (the last one). */
+    static View gallery(MainActivity act) {
+        View gallery = null;
+        for (View v : views(act, android.widget.LinearLayout.class))
+            if (v.findViewById(R.id.lyImageHolder) != null)
+                gallery = v;
+        return gallery;
+    }
+
     @Test
     public void imageAndGallery() throws Exception {
         MainActivity act = TestApp.startMain();
@@ -125,10 +134,7 @@ public class ScreenBoxTest {
         assertTrue(images.get(0).getForeground() instanceof GradientDrawable);
         assertNull(images.get(2).getForeground());
 
-        View gallery = null;
-        for (View v : views(act, android.widget.LinearLayout.class))
-            if (v.findViewById(R.id.lyImageHolder) != null)
-                gallery = v;
+        View gallery = gallery(act);
         TextView dots = gallery.findViewById(R.id.tvPageIndicator);
         ViewGroup ly = (ViewGroup) ((ViewGroup) gallery.findViewById(R.id.lyImageHolder)).getChildAt(0);
         ImageView img = (ImageView) ly.getChildAt(0);
@@ -156,9 +162,7 @@ public class ScreenBoxTest {
             if (b.name.equals("gallery"))
                 b.boxData.medias.clear();
         act.showStartScreen();
-        for (View v : views(act, android.widget.LinearLayout.class))
-            if (v.findViewById(R.id.lyImageHolder) != null)
-                gallery = v;
+        gallery = gallery(act);
         swipe(((ViewGroup) gallery.findViewById(R.id.lyImageHolder)).getChildAt(0), 100, 20);
         assertEquals("\u25cf", ((TextView) gallery.findViewById(R.id.tvPageIndicator)).getText().toString());
     }
