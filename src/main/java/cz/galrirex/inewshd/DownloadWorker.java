@@ -85,25 +85,24 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Void, Void> implemen
 		int failedFiles = 0;
 		
 		tasks:
-		for (DownloadTask params0 : params) {
+		for (DownloadTask task : params) {
 
 			exception = null;
 			
 			if (parentTask == null)
-				if (params0.parent != null) {
-					parentTask = params0.parent;
+				if (task.parent != null) {
+					parentTask = task.parent;
 				}
 			
-			if (!params0.alwaysReplace && params0.targetFileTmpName != null) {				// target with tmp file
-				if (params0.targetFile.exists()
-						&& params0.targetFile.length() > 0
-						&& !params0.targetFileTmpName.exists() 
+			if (!task.alwaysReplace && task.targetFileTmpName != null) {				// target with tmp file
+				if (task.targetFile.exists()
+						&& task.targetFile.length() > 0
+						&& !task.targetFileTmpName.exists() 
 						) {
 					// the target is complete and no tmp file is pending, so nothing has to be downloaded
 					
-					boolean oldNoti = params0.notifyOnFinish; 
-					params0.success = true;
-					if (params0.isPDF) {
+					task.success = true;
+					if (task.isPDF) {
 						if (pdfEdition != null) {
 							pdfEdition.downloadedPages++;
 							MainActivity.pageNumberDownloadIndication.put(pdfEdition.id, pdfEdition.downloadedPages);
@@ -130,39 +129,39 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Void, Void> implemen
 						}
 					}
 					
-					LogUtils.d("DW skipping " + params0.targetFile);
+					LogUtils.d("DW skipping " + task.targetFile);
 					continue;
 				}
 			}
 			
-			if (params0.alwaysReplace || !SERVER_SUPPORTS_RESUME) {
-				if (params0.targetFile.exists())
-					params0.targetFile.delete ();
+			if (task.alwaysReplace || !SERVER_SUPPORTS_RESUME) {
+				if (task.targetFile.exists())
+					task.targetFile.delete ();
 				
-				if (params0.targetFileTmpName != null)
-					if (params0.targetFileTmpName.exists())
-						params0.targetFileTmpName.delete ();
+				if (task.targetFileTmpName != null)
+					if (task.targetFileTmpName.exists())
+						task.targetFileTmpName.delete ();
 				
 			}
 			else {
-				if (params0.targetFileTmpName != null)
-					params0.targetFile.delete ();
+				if (task.targetFileTmpName != null)
+					task.targetFile.delete ();
 			}
 			
-			File parent = params0.targetFile.getParentFile ();
+			File parent = task.targetFile.getParentFile ();
 			if (!parent.exists ())
 				parent.mkdirs ();
 
-			File usedFile = params0.targetFileTmpName == null
-					? params0.targetFile
-					: params0.targetFileTmpName
+			File usedFile = task.targetFileTmpName == null
+					? task.targetFile
+					: task.targetFileTmpName
 					;
-			if (params0.targetFileTmpName != null) {
-				Tools.createEmptyFile(params0.targetFile);
+			if (task.targetFileTmpName != null) {
+				Tools.createEmptyFile(task.targetFile);
 			}
 
 			// resume mode, that includes HTTP "Range" header support
-			boolean resumeMode = !params0.alwaysReplace && SERVER_SUPPORTS_RESUME;
+			boolean resumeMode = !task.alwaysReplace && SERVER_SUPPORTS_RESUME;
 			int downloaded = (int) usedFile.length ();
 
 			HttpURLConnection connection = null;
@@ -170,7 +169,7 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Void, Void> implemen
 			InputStream is = null;
 			BufferedOutputStream bos = null;
 
-			String sourceURL = params0.sourceURL;
+			String sourceURL = task.sourceURL;
 			try {
 				URL url = new URL (sourceURL);
 				LogUtils.i("downloading " + sourceURL + " to " + usedFile.getName());
@@ -179,7 +178,7 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Void, Void> implemen
 				while(true){
 					
 					if (usedFile.exists() && downloaded != 0
-							&& (params0.length <= 0 || downloaded >= params0.length) && !first) {
+							&& (task.length <= 0 || downloaded >= task.length) && !first) {
 						// nothing left to fetch for this task
 						if (isCancelled() || insufficientSpace)
 							break tasks;
@@ -187,18 +186,18 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Void, Void> implemen
 					}
 					
 					if (first)
-						if (params0.isPDF)
-							if(params0.page != null)
-								if (!params0.page.isBoxesFetched()) {
+						if (task.isPDF)
+							if(task.page != null)
+								if (!task.page.isBoxesFetched()) {
 									if (MainActivity.instance != null) {
 										final DataSource contentSource = MainActivity.instance.getDataSource();
 										
-										params0.page.fetchBoxex(contentSource);
+										task.page.fetchBoxex(contentSource);
 										
 										if (MainActivity.instance != null)
-											if (params0.page.isBoxesFetched())
-												if (params0.page.boxes != null){
-													contentSource.savePageBoxes(params0.page, true);
+											if (task.page.isBoxesFetched())
+												if (task.page.boxes != null){
+													contentSource.savePageBoxes(task.page, true);
 												}
 									}
 								}
@@ -248,16 +247,16 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Void, Void> implemen
 						boolean unknownLength = false;
 						int unc = sConnection.getContentLength ();
 						
-						if (params0.length == 0) {
+						if (task.length == 0) {
 							if (unc == -1) {
 								unknownLength = true;
-								params0.length = -1;
+								task.length = -1;
 							}
 							else
-								params0.length = unc + downloaded;
+								task.length = unc + downloaded;
 						}
 
-						if (Tools.getExternalStorageFreeSpaceKB() - 5000 < params0.length / 1024) {	// reserve space of ~5 MB
+						if (Tools.getExternalStorageFreeSpaceKB() - 5000 < task.length / 1024) {	// reserve space of ~5 MB
 							cancel(false);
 							insufficientSpace = true;
 						}
@@ -301,18 +300,18 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Void, Void> implemen
 						
 						bos.close();
 						
-						boolean ok = usedFile.length () == params0.length && usedFile.length () > 0L
+						boolean ok = usedFile.length () == task.length && usedFile.length () > 0L
 								|| unknownLength && downloaded > 0;
 						
 						if (!isCancelled()) {
-							LogUtils.i("Downloaded '" + sourceURL + "', length = " + downloaded + " bytes, declared length = " + params0.length);
+							LogUtils.i("Downloaded '" + sourceURL + "', length = " + downloaded + " bytes, declared length = " + task.length);
 							
-							if (params0.targetFileTmpName == null || usedFile != params0.targetFileTmpName) {
+							if (task.targetFileTmpName == null || usedFile != task.targetFileTmpName) {
 								if (ok) {
 									failedFiles = 0;
 								}
 								else {
-									LogUtils.i("Download failed, declared length = " + params0.length + ", downloaded = " + usedFile.length());
+									LogUtils.i("Download failed, declared length = " + task.length + ", downloaded = " + usedFile.length());
 									failedFiles++;
 									LogUtils.i("Download failedFiles failedFiles: " + failedFiles);
 									if (failedFiles > 10) {
@@ -322,25 +321,25 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Void, Void> implemen
 							}
 							else {
 								if (ok) {
-									params0.targetFile.delete ();
-									usedFile.renameTo (params0.targetFile);
+									task.targetFile.delete ();
+									usedFile.renameTo (task.targetFile);
 									bos = null;
 									failedFiles = 0;
 									
 									MainActivity.instance.getDataSource().savePDFInfoTree(pdfEdition);
-									LogUtils.i("Downloaded: " + params0.targetFile.getName());
+									LogUtils.i("Downloaded: " + task.targetFile.getName());
 								}
 								else {
 									failedFiles++;
-									LogUtils.i("Download failed failedFiles: " + failedFiles + ", declared length = " + params0.length + ", downloaded = " + usedFile.length());
+									LogUtils.i("Download failed failedFiles: " + failedFiles + ", declared length = " + task.length + ", downloaded = " + usedFile.length());
 									if (failedFiles > 10) {
 										cancel(false);
 									}
 								}
 							}
 							
-							params0.success = ok;
-							if (params0.success && params0.isPDF) {
+							task.success = ok;
+							if (task.success && task.isPDF) {
 								if (pdfEdition != null) {
 									pdfEdition.downloadedPages++;
 									MainActivity.pageNumberDownloadIndication.put(pdfEdition.id, pdfEdition.downloadedPages);
@@ -377,7 +376,7 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Void, Void> implemen
 						bos = null;
 						
 						// an incomplete download of known length is tried again
-						if (!isCancelled() && !ok && !insufficientSpace && params0.length > 0)
+						if (!isCancelled() && !ok && !insufficientSpace && task.length > 0)
 							continue;
 						
 						if (isCancelled() || insufficientSpace)
@@ -423,16 +422,16 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Void, Void> implemen
 						boolean unknownLength = false;
 						int unc = connection.getContentLength ();
 						
-						if (params0.length == 0) {
+						if (task.length == 0) {
 							if (unc == -1) {
 								unknownLength = true;
-								params0.length = -1;
+								task.length = -1;
 							}
 							else
-								params0.length = unc + downloaded;
+								task.length = unc + downloaded;
 						}
 
-						if (Tools.getExternalStorageFreeSpaceKB() - 5000 < params0.length / 1024) {	// reserve space of ~5 MB
+						if (Tools.getExternalStorageFreeSpaceKB() - 5000 < task.length / 1024) {	// reserve space of ~5 MB
 							cancel(false);
 							insufficientSpace = true;
 						}
@@ -476,18 +475,18 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Void, Void> implemen
 						
 						bos.close();
 						
-						boolean ok = usedFile.length () == params0.length && usedFile.length () > 0L
+						boolean ok = usedFile.length () == task.length && usedFile.length () > 0L
 								|| unknownLength && downloaded > 0;
 						
 						if (!isCancelled()) {
-							LogUtils.i("Downloaded '" + sourceURL + "', length = " + downloaded + " bytes, declared length = " + params0.length);
+							LogUtils.i("Downloaded '" + sourceURL + "', length = " + downloaded + " bytes, declared length = " + task.length);
 							
-							if (params0.targetFileTmpName == null || usedFile != params0.targetFileTmpName) {
+							if (task.targetFileTmpName == null || usedFile != task.targetFileTmpName) {
 								if (ok) {
 									failedFiles = 0;
 								}
 								else {
-									LogUtils.i("Download failed, declared length = " + params0.length + ", downloaded = " + usedFile.length());
+									LogUtils.i("Download failed, declared length = " + task.length + ", downloaded = " + usedFile.length());
 									failedFiles++;
 									LogUtils.i("Download failedFiles failedFiles: " + failedFiles);
 									if (failedFiles > 10) {
@@ -497,25 +496,25 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Void, Void> implemen
 							}
 							else {
 								if (ok) {
-									params0.targetFile.delete ();
-									usedFile.renameTo (params0.targetFile);
+									task.targetFile.delete ();
+									usedFile.renameTo (task.targetFile);
 									bos = null;
 									failedFiles = 0;
 									
 									MainActivity.instance.getDataSource().savePDFInfoTree(pdfEdition);
-									LogUtils.i("Downloaded: " + params0.targetFile.getName());
+									LogUtils.i("Downloaded: " + task.targetFile.getName());
 								}
 								else {
 									failedFiles++;
-									LogUtils.i("Download failed failedFiles: " + failedFiles + ", declared length = " + params0.length + ", downloaded = " + usedFile.length());
+									LogUtils.i("Download failed failedFiles: " + failedFiles + ", declared length = " + task.length + ", downloaded = " + usedFile.length());
 									if (failedFiles > 10) {
 										cancel(false);
 									}
 								}
 							}
 							
-							params0.success = ok;
-							if (params0.success && params0.isPDF) {
+							task.success = ok;
+							if (task.success && task.isPDF) {
 								if (pdfEdition != null) {
 									pdfEdition.downloadedPages++;
 									MainActivity.pageNumberDownloadIndication.put(pdfEdition.id, pdfEdition.downloadedPages);
@@ -552,7 +551,7 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Void, Void> implemen
 						bos = null;
 						
 						// an incomplete download of known length is tried again
-						if (!isCancelled() && !ok && !insufficientSpace && params0.length > 0)
+						if (!isCancelled() && !ok && !insufficientSpace && task.length > 0)
 							continue;
 						
 						if (isCancelled() || insufficientSpace)
@@ -580,8 +579,7 @@ public class DownloadWorker extends AsyncTask<DownloadTask, Void, Void> implemen
 			if (connection != null)
 				connection.disconnect ();
 
-			boolean oldNoti = params0.notifyOnFinish; 
-			if (DownloadWorker.this.indicator != null && MainActivity.instance != null) {
+			if (indicator != null && MainActivity.instance != null) {
 				publishProgress((Void) null);
 			}
 		}												//for
