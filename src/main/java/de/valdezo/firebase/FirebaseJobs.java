@@ -42,9 +42,9 @@ public class FirebaseJobs extends JobService {
 
             // enable 20 minutes wakelock for downloads
             PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getApplicationInfo().name + "WAKE_LOCK_FOR_NEWSSTAND");
-            // This is a timed acquire: 1000 * 60 * 20 = 1,200,000 ms, after which the lock lapses
-            // by itself. The job releases it as soon as its work ends.
-            wl.acquire(1000 * 60 * 20);
+            // This is a timed acquire: after NEWSSTAND_MAX_LOADTIME the lock lapses by itself. The
+            // job releases it as soon as its work ends.
+            wl.acquire(NewsstandUtils.NEWSSTAND_MAX_LOADTIME);
 
             Runnable task = new Runnable()
             {

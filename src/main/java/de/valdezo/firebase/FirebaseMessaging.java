@@ -153,7 +153,6 @@ public class FirebaseMessaging extends FirebaseMessagingService {
     {
         Intent intent = new Intent( this, MainActivity.class );
         String channelId = getString( R.string.article );
-        String body = messageBody;
 
         // Extras are copied only when the data payload is non-empty. A missing key is put as null.
         if( data.size() > 0 )
@@ -182,7 +181,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                 new NotificationCompat.Builder( this, channelId )
                                       .setSmallIcon( R.drawable.app_icon )
                                       .setContentTitle( title )
-                                      .setContentText( body != null  &&  body.length() > 0? body : channelId )
+                                      .setContentText( messageBody != null  &&  messageBody.length() > 0? messageBody : channelId )
                                       .setAutoCancel( true )
                                       .setSound( defaultSoundUri )
                                       .setContentIntent( pendingIntent );

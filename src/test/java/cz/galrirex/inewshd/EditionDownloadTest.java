@@ -1,5 +1,6 @@
 package cz.galrirex.inewshd;
 
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask.Status;
 import android.os.Build;
@@ -176,7 +177,7 @@ public class EditionDownloadTest {
         assertSame(MainActivity.getCachedImage(main), ((BitmapDrawable) view.getDrawable()).getBitmap());
         assertNull(MainActivity.getCachedImage(extra));
 
-        act.getSharedPreferences("", 0).edit().putString("preferedEditionId", "extra").commit();
+        act.getSharedPreferences("", Context.MODE_PRIVATE).edit().putString("preferedEditionId", "extra").commit();
         act.refreshNewestEdition();
         TestApp.waitFor(() -> child(ImageView.class) != view && child(ImageView.class).getDrawable() != null);
         assertSame(MainActivity.getCachedImage(extra), ((BitmapDrawable) child(ImageView.class).getDrawable()).getBitmap());

@@ -59,7 +59,7 @@ public class NewsstandUtils implements Constants {
         if (ni == null) {
             isInScope = false;
         } else {
-            boolean wifi = ni.getType() == ConnectivityManager.TYPE_WIFI || ni.getType() == 9;
+            boolean wifi = ni.getType() == ConnectivityManager.TYPE_WIFI || ni.getType() == ConnectivityManager.TYPE_ETHERNET;
             boolean mobile = ni.getType() == ConnectivityManager.TYPE_MOBILE ||
                     ni.getType() == ConnectivityManager.TYPE_MOBILE_DUN || ni.getType() == ConnectivityManager.TYPE_MOBILE_HIPRI || ni.getType() == ConnectivityManager.TYPE_MOBILE_MMS || ni.getType()
                     == ConnectivityManager.TYPE_MOBILE_SUPL;
@@ -143,8 +143,7 @@ public class NewsstandUtils implements Constants {
         final PublicationDate pd = fed.getOwner();
         // The layout is DATADIR_PUBLICATIONS/title/publication date/edition.
         final String localPath = ds.DATADIR_PUBLICATIONS + File.separator + pd.getOwner().name + File.separator + pd.name + File.separator + fed.name;
-        final File targetDir = new File(localPath);
-        return targetDir;
+        return new File(localPath);
     }
 
     /**
@@ -232,7 +231,7 @@ public class NewsstandUtils implements Constants {
             if (ds.getConfig().epaperStatistics) {
                 String uuid1 = "";
                 try {
-                    uuid1 = ds.getUsedContext().getSharedPreferences("", 0).getString("appID", "");
+                    uuid1 = ds.getUsedContext().getSharedPreferences("", Context.MODE_PRIVATE).getString("appID", "");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -246,7 +245,7 @@ public class NewsstandUtils implements Constants {
                 String uuid2 = uuid1;
                 try {
                     // A missing key yields "", and uuid1 remains only if reading throws.
-                    uuid2 = ds.getUsedContext().getSharedPreferences("", 0).getString("uuid2", "");
+                    uuid2 = ds.getUsedContext().getSharedPreferences("", Context.MODE_PRIVATE).getString("uuid2", "");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
