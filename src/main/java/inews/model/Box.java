@@ -290,7 +290,7 @@ public class Box implements ModelConst, IDebug, View.OnClickListener, Cloneable
 
 							item.font.applyTo(ll, true);
 							if (act.getResources().getInteger(R.integer.autosizing_text) == 1) {
-								androidx.core.widget.TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(ll, 12,
+								TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(ll, 12,
 										(int) item.font.sizePixels, 1, 1);
 							}
 
@@ -386,7 +386,7 @@ public class Box implements ModelConst, IDebug, View.OnClickListener, Cloneable
 					} else if (item.type == ItemType.adnuntius
 							&& act.getSharedPreferences("", Context.MODE_PRIVATE).getBoolean("showAds", true)) {
 						if (item.provider.equals("adnuntius")) {
-							AdnuntiusAdWebView adView = new com.adnuntius.android.sdk.AdnuntiusAdWebView(MainActivity.instance);
+							AdnuntiusAdWebView adView = new AdnuntiusAdWebView(MainActivity.instance);
 							// Requests the single ad unit item.placementID. The handlers only log
 							// the outcome.
 							adView.loadFromApi("{\"adUnits\": [{\"auId\": \"" + item.placementID + "\", \"kv\": [{\"version\":\"10\"}]}]}", new CompletionHandler() {
@@ -448,7 +448,7 @@ public class Box implements ModelConst, IDebug, View.OnClickListener, Cloneable
 							t.setWebViewClient(new WebViewClient() {
 								@SuppressLint("NewApi")
 								public boolean shouldOverrideUrlLoading(WebView view, String url) {
-									if (AndroidUtils.getAndroidVersion() < 19) {
+									if (AndroidUtils.getAndroidVersion() < Build.VERSION_CODES.KITKAT) {
 										MainActivity.openExternalWebView(url);
 									} else {
 										MainActivity.openInternalWebViewx(url, true);
@@ -519,7 +519,7 @@ public class Box implements ModelConst, IDebug, View.OnClickListener, Cloneable
 								// gradient.alpha is a 0..1 fraction scaled to 0..255, so 0.4 gives
 								// 102.
 								titlePageGradient.setColors(new int[]{
-												Color.parseColor("#00000000"), item.gradient.color}
+												Color.TRANSPARENT, item.gradient.color}
 								);
 								if (item.gradient.orientation == 3) {
 									titlePageGradient.setOrientation(GradientDrawable.Orientation.TOP_BOTTOM);
@@ -528,7 +528,7 @@ public class Box implements ModelConst, IDebug, View.OnClickListener, Cloneable
 								// View.setForeground needs API 23. On 22 and below, the gradient
 								// is instead layered over the bitmap with a LayerDrawable, right
 								// away for cached images and after loading otherwise.
-								if (Build.VERSION.SDK_INT > 22) {
+								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 									t.setForeground(titlePageGradient);
 								}
 							}
@@ -547,14 +547,14 @@ public class Box implements ModelConst, IDebug, View.OnClickListener, Cloneable
 
 								if (cachedImage != null) {
 									t.setImageBitmap(cachedImage);
-									if (Build.VERSION.SDK_INT <= 22) {
+									if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 										t.setImageDrawable(new LayerDrawable(new Drawable[]{t.getDrawable()
 												, titlePageGradient}));
 									}
 								} else {
 									LogUtils.v("loading box image for cachekey " + cacheKey);
 									new ImageLoadingTask(t, delegate.getContextID()).executeNowOrLater(url, cacheKey);
-									if (Build.VERSION.SDK_INT <= 22) {
+									if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 										// The bitmap arrives later from ImageLoadingTask, so the
 										// gradient is added once, on the first layout change with
 										// a drawable present.
@@ -722,10 +722,10 @@ public class Box implements ModelConst, IDebug, View.OnClickListener, Cloneable
 						img.setPadding(3, 0, 3, 0);
 						img.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,  LayoutParams.MATCH_PARENT));
 
-						LinearLayout imageHolder = (LinearLayout) galleryView.findViewById(R.id.lyImageHolder);
-						final LinearLayout imageParent = (LinearLayout) galleryView.findViewById(R.id.lyImageParent);
+						LinearLayout imageHolder = galleryView.findViewById(R.id.lyImageHolder);
+						final LinearLayout imageParent = galleryView.findViewById(R.id.lyImageParent);
 
-						final TextView tvIndicator = (TextView) galleryView.findViewById(R.id.tvPageIndicator);
+						final TextView tvIndicator = galleryView.findViewById(R.id.tvPageIndicator);
 						String str = "\u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 \u2022 ";
 						// Each dot is a bullet plus a space, two characters, so dot k sits at
 						// index 2k. The template holds 32 dots (64 characters), so a gallery with
@@ -737,7 +737,6 @@ public class Box implements ModelConst, IDebug, View.OnClickListener, Cloneable
 						// The first dot is shown filled for index 0.
 						tvIndicator.setText(sbIndicator.replace(0, 1, "\u25cf").toString());
 
-						final Item thisItem = item;
 						LinearLayout ly = new LinearLayout(act){
 
 							private long touchStartTime;
@@ -806,7 +805,7 @@ public class Box implements ModelConst, IDebug, View.OnClickListener, Cloneable
 									}else if (urls.length > 0) {
 										// A positive delta means the finger moved left, which
 										// steps to the next image.
-										boolean nextPrev = (deltaX > 0) ? true : false;
+										boolean nextPrev = deltaX > 0;
 										// Adding length - 1 steps back without going negative.
 										// With 5 images, index 0 goes to 4, and 4 forward wraps to
 										// 0.
@@ -826,7 +825,7 @@ public class Box implements ModelConst, IDebug, View.OnClickListener, Cloneable
 											LogUtils.v("loading box image for cachekey "+cacheKey);
 											ImageLoadingTask task = new ImageLoadingTask(img, delegate.getContextID());
 											try {
-												Log.d("Box", "load thisItem.type: " + thisItem.type + " url: " + urls[this.index]);
+												Log.d("Box", "load thisItem.type: " + item.type + " url: " + urls[this.index]);
 											} catch (Exception ex) {
 											}
 
@@ -847,10 +846,9 @@ public class Box implements ModelConst, IDebug, View.OnClickListener, Cloneable
 							}
 						};
 
-						LinearLayout lyParent = imageParent;
 						// The swipe layout takes over imageParent's layout params and replaces
 						// whatever the inflated holder contained.
-						ly.setLayoutParams(lyParent.getLayoutParams());
+						ly.setLayoutParams(imageParent.getLayoutParams());
 						imageHolder.removeAllViews();
 						imageHolder.addView(ly);
 

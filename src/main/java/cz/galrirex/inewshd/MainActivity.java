@@ -89,7 +89,7 @@ public class MainActivity extends Activity implements IActionDelegate {
 		PHONE_LAYOUT = getResources().getConfiguration().smallestScreenWidthDp < 600;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
-		content = (RelativeLayout) findViewById(R.id.screen_content);
+		content = findViewById(R.id.screen_content);
 
 		buildInfo = new BuildInfo();
 		buildInfo.activity = this;
